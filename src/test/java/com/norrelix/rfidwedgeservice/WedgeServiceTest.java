@@ -72,6 +72,10 @@ public class WedgeServiceTest {
         return connector;
     }
 
+    private String storedSpec() {
+        return app.getSharedPreferences(WedgeService.getSharedPreferencesName(), Context.MODE_PRIVATE).getString("specStr", "");
+    }
+
     private void command(WedgeConnector connector, int command) {
         assertTrue(connector.sendCommand(command));
         Host.run(app);
@@ -123,8 +127,7 @@ public class WedgeServiceTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         Host.run(app);
 
-        assertEquals("type=BLE;addr=AA:BB", app.getSharedPreferences(WedgeService.getSharedPreferencesName(),
-                Context.MODE_PRIVATE).getString("specStr", ""));
+        assertEquals("type=BLE;addr=AA:BB", storedSpec());
         main.postStateUpdate();
         Host.run(app);
         assertEquals("Reader BLE at AA:BB, connected\n", text(main, R.id.app_statustext));
@@ -134,17 +137,15 @@ public class WedgeServiceTest {
     @Test
     public void norrelixDeviceDefaultsToItsIntegratedReaderAndKeepsAChosenOne() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("", app.getSharedPreferences(WedgeService.getSharedPreferencesName(), Context.MODE_PRIVATE).getString("specStr", ""));
+        assertEquals("", storedSpec());
 
         ShadowBuild.setManufacturer("Norrelix");
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("type=INT;addr=integrated_reader", app.getSharedPreferences(WedgeService.getSharedPreferencesName(),
-                Context.MODE_PRIVATE).getString("specStr", ""));
+        assertEquals("type=INT;addr=integrated_reader", storedSpec());
 
         storeSpec(app, "type=BLE;addr=AA:BB");
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("type=BLE;addr=AA:BB", app.getSharedPreferences(WedgeService.getSharedPreferencesName(),
-                Context.MODE_PRIVATE).getString("specStr", ""));
+        assertEquals("type=BLE;addr=AA:BB", storedSpec());
     }
 
     @Test
