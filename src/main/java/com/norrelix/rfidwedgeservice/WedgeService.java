@@ -170,8 +170,12 @@ public class WedgeService extends Service {
 
     private void setConnectionStatus(int status) {
         mConnectionStatus = status;
+        sendToClients(WedgeConnector.MSG_CONNECTION_STATUS, status);
+    }
+
+    private void sendToClients(int what, int arg1) {
         for (Messenger client : new ArrayList<>(mClients)) {
-            send(client, WedgeConnector.MSG_CONNECTION_STATUS, status, 0);
+            send(client, what, arg1, 0);
         }
     }
 
@@ -255,9 +259,7 @@ public class WedgeService extends Service {
                     perform(msg);
                     break;
                 case WedgeConnector.MSG_KILL_SELF:
-                    for (Messenger client : new ArrayList<>(mClients)) {
-                        send(client, WedgeConnector.MSG_REQ_UNBIND, 0, 0);
-                    }
+                    sendToClients(WedgeConnector.MSG_REQ_UNBIND, 0);
                     disconnect();
                     stopSelf();
                     break;

@@ -36,14 +36,19 @@ class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WedgeService.class), new Binder() {
             @Override
             public IInterface queryLocalInterface(String descriptor) {
-                if (sService == null) {
-                    // Set before create(), which runs the main looper, where the next bind may ask again.
-                    sService = Robolectric.buildService(WedgeService.class);
-                    sService.create();
-                }
-                return sService.get().onBind(null).queryLocalInterface(descriptor);
+                return service(new Intent()).get().onBind(null).queryLocalInterface(descriptor);
             }
         });
+    }
+
+    /** The running service, created with this intent when there is none. */
+    private static ServiceController<WedgeService> service(Intent intent) {
+        if (sService == null) {
+            // Set before create(), which runs the main looper, where the next bind may ask again.
+            sService = Robolectric.buildService(WedgeService.class, intent);
+            sService.create();
+        }
+        return sService;
     }
 
     /** Runs what waits on the main looper, starting and stopping the service as the app asks. */
@@ -52,11 +57,7 @@ class Host {
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
                 if (start.getComponent() != null && start.getComponent().getClassName().equals(WedgeService.class.getName())) {
-                    if (sService == null) {
-                        sService = Robolectric.buildService(WedgeService.class, start);
-                        sService.create();
-                    }
-                    sService.withIntent(start).startCommand(0, round);
+                    service(start).withIntent(start).startCommand(0, round);
                 }
             }
             ShadowLooper.idleMainLooper();
