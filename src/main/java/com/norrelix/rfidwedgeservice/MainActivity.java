@@ -505,6 +505,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
 
+        mActivityCheckTimer.cancel();
         if (mWedgeConnector.isBound())
             mWedgeConnector.doUnbindService();
 

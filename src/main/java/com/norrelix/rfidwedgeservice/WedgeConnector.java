@@ -132,6 +132,7 @@ public class WedgeConnector {
             }
             // Detach our existing connection.
             mContext.unbindService(mServiceConnection);
+            mService = null;
             mIsServiceBound = false;
             Log.d(TAG, "Wedge service unbound");
         }
@@ -192,10 +193,9 @@ public class WedgeConnector {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Called when the service process dies. Clearing the bound flag lets tryBindWedge bind
-            // again.
+            // Called when the service process dies. The binding stays, and Android connects it
+            // again once the service is back, so the bound flag is kept.
             mService = null;
-            mIsServiceBound = false;
             if (mWedgeConnectorListener != null) {
                 mWedgeConnectorListener.onServiceDisconnected();
             }

@@ -73,6 +73,12 @@ public class MainActivityTest {
         Thread.sleep(600);
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.text_service_down), text(main, R.id.app_statustext));
+
+        controller.pause().stop().destroy();
+        ((TextView) main.findViewById(R.id.app_statustext)).setText("");
+        Thread.sleep(600);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(main, R.id.app_statustext));
     }
 
     /** Answers the permission request as Android does, through the activity result. */

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,6 +158,15 @@ public class WedgeServiceTest {
         assertEquals(1, ready);
         assertEquals(WedgeConnector.DEVICE_CONNECTED, connector.getWedgeConnectionStatus());
 
+        // The service's process dies; Android keeps the binding and connects it again.
+        ServiceConnection binding = shadowOf(app).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName(app, WedgeService.class);
+        Host.sService.destroy();
+        binding.onServiceDisconnected(name);
+        Host.sService = Robolectric.buildService(WedgeService.class).create();
+        binding.onServiceConnected(name, WedgeService.get().onBind(null));
+        Host.run(app);
+
         command(connector, WedgeConnector.MSG_PERFORM_BARCODE);
         assertEquals("Command not supported by the reader", ShadowToast.getTextOfLatestToast());
         assertFalse(connector.getWedgeStatus());
@@ -169,8 +180,9 @@ public class WedgeServiceTest {
         assertEquals(WedgeConnector.DEVICE_CONNECTED, connector.getWedgeConnectionStatus());
 
         command(connector, WedgeConnector.MSG_KILL_SELF);
-        assertEquals(1, disconnected);
+        assertEquals(2, disconnected);
         assertFalse(connector.isBound());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(binding));
         assertNull(WedgeService.get());
     }
 
