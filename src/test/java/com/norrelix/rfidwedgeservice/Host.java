@@ -42,7 +42,7 @@ class Host {
     }
 
     /** The running service, created with this intent when there is none. */
-    private static ServiceController<WedgeService> service(Intent intent) {
+    static ServiceController<WedgeService> service(Intent intent) {
         if (sService == null) {
             // Set before create(), which runs the main looper, where the next bind may ask again.
             sService = Robolectric.buildService(WedgeService.class, intent);

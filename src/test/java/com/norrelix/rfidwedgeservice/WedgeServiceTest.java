@@ -162,9 +162,9 @@ public class WedgeServiceTest {
         ServiceConnection binding = shadowOf(app).getBoundServiceConnections().get(0);
         ComponentName name = new ComponentName(app, WedgeService.class);
         Host.sService.destroy();
+        Host.sService = null;
         binding.onServiceDisconnected(name);
-        Host.sService = Robolectric.buildService(WedgeService.class).create();
-        binding.onServiceConnected(name, WedgeService.get().onBind(null));
+        binding.onServiceConnected(name, Host.service(new Intent()).get().onBind(null));
         Host.run(app);
 
         command(connector, WedgeConnector.MSG_PERFORM_BARCODE);
