@@ -58,7 +58,7 @@ public class WedgeConnector {
     private Messenger mService = null;
     private final Messenger mMessenger = new Messenger(new InboundMessageHandler());
     private boolean mIsServiceBound = false;
-    private boolean mserviceBusy = false;
+    private boolean mServiceBusy = false;
     private Context mContext = null;
     private int mConnectionStatus = DEVICE_UNDEFINED;
 
@@ -87,7 +87,7 @@ public class WedgeConnector {
     }
 
     public boolean getWedgeStatus() {
-        return mserviceBusy;
+        return mServiceBusy;
     }
 
     public boolean isBound() {
@@ -168,7 +168,7 @@ public class WedgeConnector {
             msg.replyTo = mMessenger;
             retval =  sendMessage(msg);
             // A failed send also clears the busy flag.
-            mserviceBusy = retval;
+            mServiceBusy = retval;
         }
         return retval;
     }
@@ -230,7 +230,7 @@ public class WedgeConnector {
                 // arg1 == 1 means success. Otherwise arg2 gives the cause: 1 is unsupported, -1 is
                 // a generic failure, and any other value is shown as a code.
                 case MSG_OPERATIONG_PERFORMED:
-                    mserviceBusy=false;
+                    mServiceBusy=false;
                     if (msg.arg1 != 1) {
                         String cause;
                         if (msg.arg2 == 1) {
