@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements View.OnClickListener
      * True only between onResume and onStop. connectionStateUpdate reads it to decide whether to
      * call haltWedgeService(true).
      */
-    public static boolean mMainActivity = false;
+    public static boolean mMainActivityVisible = false;
     public static boolean mSettings;
     private static final int SETTINGS_CHANGE = 0x42;
 
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 mConnectionStatus.setTextColor(Color.GREEN);
                 // Repeats haltWedgeService(true) on every refresh while connected and this screen
                 // is in front, matching onResume.
-                if (mMainActivity)
+                if (mMainActivityVisible)
                 {
                     WedgeService.haltWedgeService(true);
                 }
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
 
-        mMainActivity = true;
+        mMainActivityVisible = true;
 
         if (WedgeService.isWedgeServiceRunning(this))
         {
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStop() {
 
-        mMainActivity = false;
+        mMainActivityVisible = false;
 
         if (WedgeService.isWedgeServiceRunning(this)) {
 
