@@ -134,14 +134,14 @@ public class MainActivity extends Activity implements View.OnClickListener
         // The layout has to be set before the findViewById calls, or they return null.
         setContentView(R.layout.activity_main);
 
-        mConnBtn = (Button)findViewById(R.id.btn_connection);
-        mSettingsBtn = (Button)findViewById(R.id.btn_service_settings);
-        mKeyboardPicker = (Button)findViewById(R.id.btn_keyboard_picker);
-        mServiceStatus = (TextView)findViewById(R.id.text_service_status);
-        mConnectionStatus = (TextView)findViewById(R.id.app_statustext);
-        mToggleService = (ToggleButton)findViewById(R.id.btn_tgl_service);
-        mAboutBtn = (Button) findViewById(R.id.btn_about);
-        mContactBtn = (Button) findViewById(R.id.btn_contact);
+        mConnBtn = findViewById(R.id.btn_connection);
+        mSettingsBtn = findViewById(R.id.btn_service_settings);
+        mKeyboardPicker = findViewById(R.id.btn_keyboard_picker);
+        mServiceStatus = findViewById(R.id.text_service_status);
+        mConnectionStatus = findViewById(R.id.app_statustext);
+        mToggleService = findViewById(R.id.btn_tgl_service);
+        mAboutBtn = findViewById(R.id.btn_about);
+        mContactBtn = findViewById(R.id.btn_contact);
 
         mConnBtn.setOnClickListener(this);
         mToggleService.setOnClickListener(this);
