@@ -579,9 +579,9 @@ public class MainActivity extends Activity implements View.OnClickListener
         }
 
         LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-        View mView = layoutInflaterAndroid.inflate(R.layout.dialog_about, null);
+        View dialogView = layoutInflaterAndroid.inflate(R.layout.dialog_about, null);
 
-        TextView appTextView = mView.findViewById(R.id.app_version);
+        TextView appTextView = dialogView.findViewById(R.id.app_version);
         appTextView.setText(getString(R.string.about_dialog_app) + " " + versionName);
 
         // An empty string means the library versions have not been built yet; after the first
@@ -592,23 +592,23 @@ public class MainActivity extends Activity implements View.OnClickListener
             if (NurSmartPairSupport.isSupported())
                 mNurApiVersion += "; smartpair " + NurSmartPairSupport.getVersion();
         }
-        TextView nurTextView = mView.findViewById(R.id.nur_api_version);
+        TextView nurTextView = dialogView.findViewById(R.id.nur_api_version);
         nurTextView.setText(getString(R.string.about_dialog_nurapi) + " " + mNurApiVersion);
         nurTextView.setVisibility(View.VISIBLE);
 
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
-        alertDialogBuilderUserInput.setView(mView);
+        alertDialogBuilderUserInput.setView(dialogView);
 
-        NurApi mNurApi = null;
-        AccessoryExtension mAccessoryExtension = null;
+        NurApi nurApi = null;
+        AccessoryExtension accessoryExtension = null;
         // Reader details are only read when the service is running and its API reports a
         // connection.
         if (WedgeService.isWedgeServiceRunning(this)) {
-            mNurApi = WedgeService.getNurApi();
-            mAccessoryExtension = WedgeService.getAccessoryExtension();
+            nurApi = WedgeService.getNurApi();
+            accessoryExtension = WedgeService.getAccessoryExtension();
         }
-        TextView connectedTextView = mView.findViewById(R.id.reader_attached_is);
-        if (mNurApi != null && mNurApi.isConnected()) {
+        TextView connectedTextView = dialogView.findViewById(R.id.reader_attached_is);
+        if (nurApi != null && nurApi.isConnected()) {
 
             connectedTextView.setText(getString(R.string.attached_reader_info));
 
@@ -616,17 +616,17 @@ public class MainActivity extends Activity implements View.OnClickListener
             // shown.
             try {
 
-                NurRespReaderInfo ri = mNurApi.getReaderInfo();
+                NurRespReaderInfo ri = nurApi.getReaderInfo();
 
-                TextView riTextView = mView.findViewById(R.id.reader_info_model);
+                TextView riTextView = dialogView.findViewById(R.id.reader_info_model);
                 riTextView.setText(getString(R.string.about_dialog_model) + " " + ri.name);
                 riTextView.setVisibility(View.VISIBLE);
 
-                TextView riSerialTextView = mView.findViewById(R.id.reader_info_serial);
+                TextView riSerialTextView = dialogView.findViewById(R.id.reader_info_serial);
                 riSerialTextView.setText(getString(R.string.about_dialog_serial) + " " + ri.serial);
                 riSerialTextView.setVisibility(View.VISIBLE);
 
-                TextView riSerialDevTextView = mView.findViewById(R.id.reader_info_serial_dev);
+                TextView riSerialDevTextView = dialogView.findViewById(R.id.reader_info_serial_dev);
                 // An empty altSerial hides its row.
                 if (ri.altSerial.length() > 0) {
                     riSerialDevTextView.setText(getString(R.string.about_dialog_serial_dev) + " " + ri.altSerial);
@@ -635,17 +635,17 @@ public class MainActivity extends Activity implements View.OnClickListener
                     riSerialDevTextView.setVisibility(View.GONE);
                 }
 
-                TextView readerFirmwareTextView = mView.findViewById(R.id.reader_info_firmware);
+                TextView readerFirmwareTextView = dialogView.findViewById(R.id.reader_info_firmware);
                 readerFirmwareTextView.setText(getString(R.string.about_dialog_firmware) + " " + ri.swVersion);
                 readerFirmwareTextView.setVisibility(View.VISIBLE);
 
-                TextView readerBootldrTextView = mView.findViewById(R.id.reader_bootloader_version);
-                readerBootldrTextView.setText(getString(R.string.about_dialog_bootloader) + " " + mNurApi.getVersions().secondaryVersion);
+                TextView readerBootldrTextView = dialogView.findViewById(R.id.reader_bootloader_version);
+                readerBootldrTextView.setText(getString(R.string.about_dialog_bootloader) + " " + nurApi.getVersions().secondaryVersion);
                 readerBootldrTextView.setVisibility(View.VISIBLE);
 
-                TextView accessoryVersionTextView = mView.findViewById(R.id.accessory_version);
-                if (mAccessoryExtension != null) {
-                    accessoryVersionTextView.setText(getString(R.string.about_dialog_accessory) + " " + mAccessoryExtension.getFwVersion().getFullApplicationVersion());
+                TextView accessoryVersionTextView = dialogView.findViewById(R.id.accessory_version);
+                if (accessoryExtension != null) {
+                    accessoryVersionTextView.setText(getString(R.string.about_dialog_accessory) + " " + accessoryExtension.getFwVersion().getFullApplicationVersion());
                     accessoryVersionTextView.setVisibility(View.VISIBLE);
                 } else {
                     accessoryVersionTextView.setVisibility(View.GONE);
@@ -665,9 +665,9 @@ public class MainActivity extends Activity implements View.OnClickListener
     void handleContactClick()
     {
         LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-        View mView = layoutInflaterAndroid.inflate(R.layout.dialog_contact, null);
+        View dialogView = layoutInflaterAndroid.inflate(R.layout.dialog_contact, null);
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
-        alertDialogBuilderUserInput.setView(mView);
+        alertDialogBuilderUserInput.setView(dialogView);
 
         // show it
         alertDialogBuilderUserInput.show();
