@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Result of the device selection started from NurDeviceListActivity
-        if (requestCode == 32778 && data != null && resultCode == 1) {
+        if (requestCode == NurDeviceListActivity.REQUEST_SELECT_DEVICE && data != null && resultCode == NurDeviceListActivity.RESULT_DEVICE_SELECTED) {
             String specStr = data.getStringExtra("SPECSTR");
             try {
                 NurDeviceSpec devSpec = new NurDeviceSpec(specStr);
