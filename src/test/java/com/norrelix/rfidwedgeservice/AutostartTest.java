@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,14 @@ public class AutostartTest {
         Host.install(app);
     }
 
+    @After
+    public void tearDown() {
+        Host.close();
+    }
+
     @Test
     public void settingsSwitchStoresAutostart() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.findViewById(R.id.btn_service_settings).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(WedgeSettings.class.getName(), settings.getComponent().getClassName());
@@ -58,7 +64,7 @@ public class AutostartTest {
     @Test
     public void mainScreenStartsAndBindsTheServiceWithAutostartOn() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autostart_switch", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.screen().setup();
         Host.run(app);
         assertNotNull(shadowOf(WedgeService.get()).getLastForegroundNotification());
         assertTrue(MainActivity.mWedgeConnector.isBound());

@@ -10,7 +10,11 @@ import android.os.IInterface;
 
 import com.norrelix.nurapi.SimulatedReader;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +26,24 @@ import org.robolectric.shadows.ShadowLooper;
 class Host {
 
     static ServiceController<WedgeService> sService;
+    private static final List<ActivityController<MainActivity>> sScreens = new ArrayList<>();
+
+    /** A main screen that close() destroys at the end of the test. */
+    static ActivityController<MainActivity> screen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
+        sScreens.add(screen);
+        return screen;
+    }
+
+    /** Destroys the screens left open, whose timers would otherwise post into the next test. */
+    static void close() {
+        for (ActivityController<MainActivity> screen : sScreens) {
+            if (!screen.get().isDestroyed()) {
+                screen.destroy();
+            }
+        }
+        sScreens.clear();
+    }
 
     /** Starts with no service, no reader and the wedge not halted. */
     static void install(Application app) {

@@ -24,10 +24,10 @@ import android.widget.TextView;
 
 import com.norrelix.nurapi.SimulatedReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +47,11 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
     }
 
+    @After
+    public void tearDown() {
+        Host.close();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -64,7 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void mainScreenShowsStatusAndRepaintsIt() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = Host.screen().create();
         MainActivity main = controller.get();
         assertEquals(main.getString(R.string.text_service_down), text(main, R.id.text_service_status));
         assertEquals("NUR Keyboard not installed", text(main, R.id.app_statustext));
@@ -91,7 +96,7 @@ public class MainActivityTest {
     @Test
     public void asksForMissingLocationPermissionsThenForTheDeniedOnes() {
         shadowOf(app).denyPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         assertEquals(41, shadowOf(main).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
@@ -108,12 +113,12 @@ public class MainActivityTest {
         assertEquals("Missing permissions", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
-        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
+        assertNull(shadowOf(Host.screen().setup().get()).getLastRequestedPermission());
     }
 
     @Test
     public void keyboardButtonOffersTheStorePageWhenTheKeyboardIsMissing() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.findViewById(R.id.btn_keyboard_picker).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -126,7 +131,7 @@ public class MainActivityTest {
     @Test
     public void keyboardButtonOpensTheInstalledKeyboardOrThePicker() {
         installKeyboard(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.connectionStateUpdate();
         assertEquals("", text(main, R.id.app_statustext));
 
@@ -147,7 +152,7 @@ public class MainActivityTest {
 
     @Test
     public void contactDialogNamesTheMaker() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.findViewById(R.id.btn_contact).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -156,7 +161,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutShowsTheConnectedReaderOrNone() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.findViewById(R.id.btn_about).performClick();
         View about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(main.getString(R.string.about_dialog_app) + " 1.3.6", text(about, R.id.app_version));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.norrelix.nurapi.NurDeviceListActivity;
 import com.norrelix.nurapi.SimulatedReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class WedgeServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
+    }
+
+    @After
+    public void tearDown() {
+        Host.close();
     }
 
     private SimulatedReader attach(String spec, String... tags) {
@@ -93,7 +99,7 @@ public class WedgeServiceTest {
 
     @Test
     public void toggleStartsTheServiceInTheForegroundAndStopsIt() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.findViewById(R.id.btn_tgl_service).performClick();
         Host.run(app);
         assertNotNull(shadowOf(WedgeService.get()).getLastForegroundNotification());
@@ -116,7 +122,7 @@ public class WedgeServiceTest {
     public void chosenReaderIsSavedAndConnected() {
         MainActivityTest.installKeyboard(app);
         attach("type=BLE;addr=AA:BB");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.screen().setup().get();
         main.findViewById(R.id.btn_tgl_service).performClick();
         Host.run(app);
 
@@ -138,15 +144,15 @@ public class WedgeServiceTest {
 
     @Test
     public void norrelixDeviceDefaultsToItsIntegratedReaderAndKeepsAChosenOne() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.screen().setup();
         assertEquals("", storedSpec());
 
         ShadowBuild.setManufacturer("Norrelix");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.screen().setup();
         assertEquals("type=INT;addr=integrated_reader", storedSpec());
 
         storeSpec(app, "type=BLE;addr=AA:BB");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.screen().setup();
         assertEquals("type=BLE;addr=AA:BB", storedSpec());
     }
 
@@ -220,7 +226,7 @@ public class WedgeServiceTest {
     public void wedgeIsHaltedWhileTheMainScreenIsInFront() {
         attach("type=BLE;addr=AA:BB", "E2001");
         storeSpec(app, "type=BLE;addr=AA:BB");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Host.screen().setup();
         main.get().findViewById(R.id.btn_tgl_service).performClick();
         Host.run(app);
         main.pause().resume();
