@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +20,10 @@ import android.widget.TextView;
 import com.norrelix.nurapi.NurDeviceListActivity;
 import com.norrelix.nurapi.SimulatedReader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -36,22 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WedgeServiceTest {
+public class WedgeServiceTest extends HostedTest {
 
-    private Application app;
     private int ready;
     private int disconnected;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-    }
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
 
     private SimulatedReader attach(String spec, String... tags) {
         SimulatedReader reader = new SimulatedReader("Sim-" + spec.length(), "S1", "D1", "1.0", "0.9");
